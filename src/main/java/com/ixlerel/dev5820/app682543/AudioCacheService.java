@@ -673,7 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev5820.app682543.extra.FROM_URI", key);
 		intent.putExtra("com.ixlerel.dev5820.app682543.extra.TO_PATH", filePath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename)
@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction("com.ixlerel.dev5820.app682543.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev5820.app682543.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String key, String filePath)
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev5820.app682543.extra.FROM_URI", key);
 		intent.putExtra("com.ixlerel.dev5820.app682543.extra.TO_PATH", filePath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String key, String filePath)
@@ -705,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev5820.app682543.extra.FROM_URI", key);
 		intent.putExtra("com.ixlerel.dev5820.app682543.extra.TO_PATH", filePath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorFor(String key, String errorMessage)
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev5820.app682543.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.ixlerel.dev5820.app682543.extra.FILE", key);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastGenericError()
@@ -724,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction("com.ixlerel.dev5820.app682543.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev5820.app682543.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String filename)
@@ -734,7 +734,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction("com.ixlerel.dev5820.app682543.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev5820.app682543.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -1203,7 +1203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						intent1.setAction("com.ixlerel.dev5820.app682543.AudioCache.broadcast.SAVED");
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						intent1.putExtra("com.ixlerel.dev5820.app682543.extra.FILENAME", filename);
-						localBroadcastManager.a(intent1);
+						localBroadcastManager.sendBroadcast(intent1);
 
 						savingFilename = "";
 
@@ -1292,7 +1292,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
 					intent1.putExtra("com.ixlerel.dev5820.app682543.extra.FROM_URI", from);
 					intent1.putExtra("com.ixlerel.dev5820.app682543.extra.TO_PATH", path);
-					localBroadcastManager.a(intent1);
+					localBroadcastManager.sendBroadcast(intent1);
 				}
 			}
 			if ("com.ixlerel.dev5820.app682543.FileDownloader.broadcast.DOWNLOADED".equals(actionString))
@@ -1448,7 +1448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						intent1.setAction("com.ixlerel.dev5820.app682543.AudioCache.broadcast.ERROR");
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						intent1.putExtra("com.ixlerel.dev5820.app682543.extra.FILE", message);
-						localBroadcastManager.a(intent1);
+						localBroadcastManager.sendBroadcast(intent1);
 					}
 
 					// The counter here follows the same rule as on CANCELLED.
@@ -1653,7 +1653,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// The status is sent by enum name, so receivers must map it back with valueOf.
 			intent.putExtra("com.ixlerel.dev5820.app682543.extra.STATUS", status.name());
 			intent.putExtra("com.ixlerel.dev5820.app682543.extra.FILE", key);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 
 			if (externalListener != null)
 			{

@@ -184,7 +184,7 @@ public class AudioCacheUpdater extends IntentService
                         if (intent != null)
                             savedIntent.putExtras(intent.getExtras());
 
-                        broadcastManager.a(savedIntent);
+                        broadcastManager.sendBroadcast(savedIntent);
                         if (isForeground) {
                             stopForeground(true);
                             isForeground = false;
@@ -222,7 +222,7 @@ public class AudioCacheUpdater extends IntentService
         if (intent != null && intent.getExtras() != null)
             errorIntent.putExtras(intent.getExtras());
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendCancelledBroadcast(Intent intent)
@@ -236,7 +236,7 @@ public class AudioCacheUpdater extends IntentService
         if (intent != null)
             cancelledIntent.putExtras(intent.getExtras());
 
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -477,7 +479,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
      * @param currentTrack
      * @param result
      */
-    private void showTrackInfoDialog(final AudioItem currentTrack, final PlaybackResult result)
+    void showTrackInfoDialog(final AudioItem currentTrack, final PlaybackResult result)
     {
         // The task and pending item are cleared first. A later cancel of the progress dialog then
         // does nothing, and onSaveInstanceState stops saving the item.
@@ -677,12 +679,12 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
     {
         // The same click listener is passed twice, so callers tell the buttons apart by the which
         // argument.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audioplayer_1587390563_83839e2a79.this);
-        builder.b(message).
-                a(l).
-                b(l).
-                a(c).
-                b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(Audioplayer_1587390563_83839e2a79.this);
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.yes, l).
+                setNegativeButton(android.R.string.no, l).
+                setOnCancelListener(c).
+                create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -1390,7 +1392,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
         // also saved across recreation, and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else
         {
@@ -1404,7 +1406,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -2315,10 +2317,9 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                 trackInfoView = LayoutInflater.from(Audioplayer_1587390563_83839e2a79.this).
                         inflate(R.layout.audio_track_info, null);
                 //Build dialog
-                result = new android.support.v7.app.c.a_2(Audioplayer_1587390563_83839e2a79.this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                result = new AlertDialog.Builder(Audioplayer_1587390563_83839e2a79.this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2329,7 +2330,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2337,7 +2338,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 //Create progress dialog

@@ -1,11 +1,11 @@
 package com.ixlerel.dev5820.app682543;
 
-final class AudioplayerActivity$17 implements TrackInfoListener{
+final class StreamResultEvaluator implements TrackInfoListener{
 
-	final AudioplayerActivity activity;
+	final Audioplayer_1587390563_83839e2a79 activity;
 	final AudioItem item;
 
-	AudioplayerActivity$17(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+	StreamResultEvaluator(Audioplayer_1587390563_83839e2a79 audioplayerActivity, AudioItem audioitem)
 	{
 		super();
 		activity = audioplayerActivity;
@@ -16,7 +16,6 @@ final class AudioplayerActivity$17 implements TrackInfoListener{
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		AudioplayerActivity.access$5300(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -34,9 +33,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener{
 		// Shoutcast is always cleared; title and description always come from the item.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		AudioplayerActivity.access$5100(activity);
 		activity.showingTrackInfo = true;
-		AudioplayerActivity.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

@@ -3,12 +3,12 @@ package com.ixlerel.dev5820.app682543;
 /**
  * Callback bound to one activity and the item captured when it was created.
  */
-final class AudioplayerActivity$16 implements StreamInfoTask.Callback
+final class Shoutcast7StatusEvaluator implements StreamInfoTask.Callback
 {
-  final AudioplayerActivity activity;
+  final Audioplayer_1587390563_83839e2a79 activity;
   final AudioItem item;
 
-  AudioplayerActivity$16(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+  Shoutcast7StatusEvaluator(Audioplayer_1587390563_83839e2a79 audioplayerActivity, AudioItem audioitem)
   {
     super();
     activity = audioplayerActivity;
@@ -18,7 +18,7 @@ final class AudioplayerActivity$16 implements StreamInfoTask.Callback
   @Override
   public final void onResult(PlaybackResult result)
   {
-    AudioplayerActivity.access$3300(activity, item, result);
+    activity.showTrackInfoDialog(item, result);
   }
 
   @Override
