@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService
 {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
-    private CacheTask cacheTask;
+    private CancelSignal cacheTask;
     private LocalBroadcastManager broadcastManager;
     private boolean isForeground;
 
@@ -157,9 +157,9 @@ public class AudioCacheUpdater extends IntentService
                 // Path, downloaded flag and status are all set before the save, so the saved entry
                 // has all three.
                 audioCacheMap.setPath(key, path);
-                audioCacheMap.setDownloaded(key, true);
+                audioCacheMap.setFlag(key, true);
 
-                audioCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+                audioCacheMap.setState(key, CacheItem.State.DOWNLOADED);
 
                 if (filename != null && filename.length() > 0)
                 {
