@@ -159,7 +159,7 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 		}
 
 		if (expander != null)
-			if (expander.isExpanding() || expander.isWaiting())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 
 		super.onDestroy();
@@ -325,7 +325,7 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 				final long tsNow = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				else
 				{
@@ -395,7 +395,7 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 					expander.copyright = playlist.copyright;
 					expander.author = playlist.author;
 					expander.artwork = playlist.artwork;
-					newPlaylist = expander.addEntries(entryPaths, entryTitles, entryDescriptions, entryTrackTypes).build();
+					newPlaylist = expander.expand(entryPaths, entryTitles, entryDescriptions, entryTrackTypes).build();
 				}
 			}
 		}

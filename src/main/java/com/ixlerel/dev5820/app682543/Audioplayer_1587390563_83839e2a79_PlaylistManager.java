@@ -99,7 +99,7 @@ public class Audioplayer_1587390563_83839e2a79_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the broadcast goes out, and before
                     // onHandleIntent replaces currentPlaylist.
@@ -251,7 +251,7 @@ public class Audioplayer_1587390563_83839e2a79_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Encourage the playlist loader to halt any pending task and exit quickly
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             // Cancels by setting the state directly; the worker thread notices it through
             // isCancelled.
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -341,7 +341,7 @@ public class Audioplayer_1587390563_83839e2a79_PlaylistManager extends IntentSer
                     else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.description);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesArrayId);
                                 String titles[] = resources.getStringArray(titlesArrayId);

@@ -72,10 +72,10 @@ public class PlaylistManager extends IntentService
     // Loader and expander are stopped through their own flags - see onStartCommand.
 
     /** The loader. */
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /** The expander. */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /** The broadcaster. */
     private LocalBroadcastManager broadcaster;
@@ -127,7 +127,7 @@ public class PlaylistManager extends IntentService
 
         // Kept in a volatile field so onStartCommand and onDestroy, on the main thread, can cancel
         // it while it runs here.
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             try
@@ -296,7 +296,7 @@ public class PlaylistManager extends IntentService
 
             // Held in loader so a CANCEL reaches the save as well; onDestroy leaves it alone while
             // status is SAVING.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
             {
                 return;
@@ -431,7 +431,7 @@ public class PlaylistManager extends IntentService
         // Stop a running load unless a save is in progress.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Stop a running expansion.
@@ -450,7 +450,7 @@ public class PlaylistManager extends IntentService
      * 
      * <ul>
      * <li>Load: Retrieve the filename and maximum age, then load playlist using loadPlaylist().</li>
-     * <li>Expand: Retrieve the resource IDs and expand the current playlist with a Playlist.Expander.</li>
+     * <li>Expand: Retrieve the resource IDs and expand the current playlist with a Playlist.PlaylistExpander.</li>
      * <li>Save: Retrieve the filename and save the current playlist using savePlaylist().</li>
      *  </ul>
      * @param intent
@@ -559,7 +559,7 @@ public class PlaylistManager extends IntentService
                         {
                             // Stored in the volatile field so a CANCEL or onDestroy on the main
                             // thread can stop expand() while it runs on this thread.
-                            expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(stringsArrayId);
@@ -574,7 +574,7 @@ public class PlaylistManager extends IntentService
                                 expander.channel = currentPlaylist.channel;
 
                                 // Expand in current thread.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -669,7 +669,7 @@ public class PlaylistManager extends IntentService
 
             if (loader != null)
             {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null)
             {
