@@ -14,6 +14,7 @@ public class AudioPlayerApplication extends Application
     {
         super.onCreate();
         ConnectivityChecker.setContext(this);
+        MarketLauncher.setContext(this);
         AudioCacheMap.directory = new File(getCacheDir(), "audio").getAbsolutePath();
     }
 }

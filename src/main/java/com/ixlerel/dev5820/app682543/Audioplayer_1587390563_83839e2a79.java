@@ -256,6 +256,9 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Audioplayer_1587390563_83839e2a79_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1587390563_83839e2a79.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3049,6 +3052,10 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
             bindIntent.putExtra("com.ixlerel.dev5820.app682543.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         } //end if
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from within this
         // process arrive. onStop unregisters them, so events sent while stopped are missed. The
@@ -3107,6 +3114,11 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
             cacheTask = null;
         } //end if
         //detach from service
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceBound)
         {
             unbindService(audioConnection);
@@ -3342,7 +3354,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         result = true;
                                     } //end if
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED)
+                                } else if (ci.state == CacheItem.State.DOWNLOADED)
                                 {
                                     //ensure file still exists
                                     boolean exists = canStream && activity.hasCachedFile(ci.fileName);
@@ -3351,28 +3363,28 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.State.NONE);
                                     } //end if
                                     result = true;
                                 } //end if
                                 //Sync current state (exclusive)
-                                CacheItem.CacheState state = ci.state;
+                                CacheItem.State state = ci.state;
                                 // QUEUED items are resumed only when downloads are allowed and the
                                 // item is a playable, non-live track. PLAYING and STREAMING states
                                 // left on items other than the service's current one are reset to
                                 // STOPPED.
-                                if (canDownload && (state == CacheItem.CacheState.QUEUED))
+                                if (canDownload && (state == CacheItem.State.QUEUED))
                                 {
                                     if (item.isPlayable() && !item.streamType.isLive())
                                     {
                                         activity.audioCacheService.downloadFile(item.url);
                                     } //end if
-                                } else if ((state == CacheItem.CacheState.PLAYING) ||
-                                        (state == CacheItem.CacheState.STREAMING))
+                                } else if ((state == CacheItem.State.PLAYING) ||
+                                        (state == CacheItem.State.STREAMING))
                                 {
                                     if (!isCurrentPlaylist || !isCurrentItem)
                                     {
-                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.State.STOPPED);
                                         result = true;
                                     } //end if
                                 } //end if
@@ -3383,17 +3395,17 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                                 if (isCurrentItem)
                                 {
                                     //playing or paused
-                                    CacheItem.CacheState state;
+                                    CacheItem.State state;
                                     // The current item's cache state follows the service:
                                     // STREAMING or PLAYING while playing, PAUSED while paused. In
                                     // any other service state the item is skipped via continue and
                                     // `result` is not set for it.
                                     if (activity.audioService.isPlaying())
                                     {
-                                        state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                        state = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
                                     } else if (activity.audioService.isPaused())
                                     {
-                                        state = CacheItem.CacheState.PAUSED;
+                                        state = CacheItem.State.PAUSED;
                                     } else
                                     {
                                         continue;
@@ -3427,7 +3439,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         result = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED)
+                                } else if (ci.state == CacheItem.State.DOWNLOADED)
                                 {
                                     //ensure file still exists
                                     boolean exists = canStream && activity.hasCachedFile(ci.fileName);
@@ -3436,7 +3448,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.State.NONE);
                                     } //end if
                                     result = true;
                                 } //end if
