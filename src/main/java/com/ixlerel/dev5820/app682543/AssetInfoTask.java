@@ -6,38 +6,16 @@ import android.media.MediaMetadataRetriever;
 /**
  * Reads the metadata of a bundled asset.
  */
-public class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo>
+public class AssetInfoTask extends MetadataTask.TrackInfoTask<AssetFileDescriptor>
 {
-    private final TrackInfoListener listener;
-
     public AssetInfoTask(TrackInfoListener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... descriptors)
+    final void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor fd)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try
-        {
-            AssetFileDescriptor fd = descriptors[0];
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return readTrackInfo(retriever);
-        }
-        catch (RuntimeException e)
-        {
-            return null;
-        }
-        finally
-        {
-            release(retriever);
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo trackInfo)
-    {
-        listener.onTrackInfo(trackInfo);
+        retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
     }
 }

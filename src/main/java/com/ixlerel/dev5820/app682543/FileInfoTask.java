@@ -7,44 +7,23 @@ import java.util.HashMap;
 /**
  * Reads the metadata of a file or an audio URL.
  */
-public class FileInfoTask extends MetadataTask<String, TrackInfo>
+public class FileInfoTask extends MetadataTask.TrackInfoTask<String>
 {
-    private final TrackInfoListener listener;
-
     public FileInfoTask(TrackInfoListener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected TrackInfo doInBackground(String... urls)
+    final void setSource(MediaMetadataRetriever retriever, String url)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try
+        if (url.startsWith("http"))
         {
-            if (urls[0].startsWith("http"))
-            {
-                retriever.setDataSource(urls[0], new HashMap<String, String>());
-            }
-            else
-            {
-                retriever.setDataSource(urls[0]);
-            }
-            return readTrackInfo(retriever);
+            retriever.setDataSource(url, new HashMap<String, String>());
         }
-        catch (RuntimeException e)
+        else
         {
-            return null;
+            retriever.setDataSource(url);
         }
-        finally
-        {
-            release(retriever);
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo trackInfo)
-    {
-        listener.onTrackInfo(trackInfo);
     }
 }

@@ -91,6 +91,19 @@ public class Playlist
         items.add(item);
     }
 
+    /** Adds the tracks; in shuffle mode a play order is drawn for them. */
+    final void addAll(List<AudioItem> tracks)
+    {
+        for (AudioItem track : tracks)
+        {
+            add(track);
+        }
+        if (shuffleMode == ShuffleMode.SHUFFLE)
+        {
+            shuffle();
+        }
+    }
+
     public final int size()
     {
         return items.size();
@@ -259,14 +272,7 @@ public class Playlist
             playlist.loadType = loadType;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            for (AudioItem entry : entries)
-            {
-                playlist.add(entry);
-            }
-            if (shuffleMode == ShuffleMode.SHUFFLE)
-            {
-                playlist.shuffle();
-            }
+            playlist.addAll(entries);
             return playlist;
         }
     }
@@ -595,14 +601,7 @@ public class Playlist
             playlist.channel = channel;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
-            for (AudioItem track : tracks)
-            {
-                playlist.add(track);
-            }
-            if (shuffleMode == ShuffleMode.SHUFFLE)
-            {
-                playlist.shuffle();
-            }
+            playlist.addAll(tracks);
             return playlist;
         }
     }

@@ -5,9 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,22 +123,7 @@ public class AudioCacheServiceTest
     {
         final CountDownLatch requested = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
-        try (LocalServer server = new LocalServer().serve("/done.mp3", 200, "audio/mpeg", audio).handle("/slow.mp3", new HttpHandler()
-        {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException
-            {
-                requested.countDown();
-                try
-                {
-                    release.await(10, TimeUnit.SECONDS);
-                }
-                catch (InterruptedException ignored)
-                {
-                }
-                LocalServer.send(exchange, 200, "audio/mpeg", audio);
-            }
-        }))
+        try (LocalServer server = new LocalServer().serve("/done.mp3", 200, "audio/mpeg", audio).hold("/slow.mp3", requested, release, "audio/mpeg", audio))
         {
             AudioCacheService service = start(action("DOWNLOAD", server.url("/done.mp3")));
             Android.runStartedServices();

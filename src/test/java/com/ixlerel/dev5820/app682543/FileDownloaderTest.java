@@ -2,9 +2,6 @@ package com.ixlerel.dev5820.app682543;
 
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -106,22 +103,7 @@ public class FileDownloaderTest
     {
         final CountDownLatch requested = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
-        try (LocalServer server = new LocalServer().handle("/slow", new HttpHandler()
-        {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException
-            {
-                requested.countDown();
-                try
-                {
-                    release.await(10, TimeUnit.SECONDS);
-                }
-                catch (InterruptedException ignored)
-                {
-                }
-                LocalServer.send(exchange, 200, "audio/mpeg", audio);
-            }
-        }))
+        try (LocalServer server = new LocalServer().hold("/slow", requested, release, "audio/mpeg", audio))
         {
             Broadcasts broadcasts = listen();
             final FileDownloader service = Robolectric.buildIntentService(FileDownloader.class).create().get();

@@ -37,6 +37,28 @@ final class LocalServer implements AutoCloseable
         return this;
     }
 
+    /** Answers path only once release is counted down, after counting requested down. */
+    LocalServer hold(String path, final java.util.concurrent.CountDownLatch requested,
+                     final java.util.concurrent.CountDownLatch release, final String type, final byte[] body)
+    {
+        return handle(path, new HttpHandler()
+        {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                requested.countDown();
+                try
+                {
+                    release.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                }
+                catch (InterruptedException ignored)
+                {
+                }
+                send(exchange, 200, type, body);
+            }
+        });
+    }
+
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException
     {
         exchange.getResponseHeaders().set("Content-Type", type);
