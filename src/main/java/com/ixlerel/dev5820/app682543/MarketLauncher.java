@@ -52,17 +52,28 @@ public final class MarketLauncher
         return end < 0 ? id : id.substring(0, end);
     }
 
-    /** The installing store's link for the app the link names, or null when it has no id. */
+    /** The store link of the app the link names, or null when it has no id. */
     public static String resolveMarketId(Context context, String link)
     {
         String id = extractId(link);
-        return id.length() == 0 ? null : "market://details?id=" + id + "&installer=" + installer();
+        return id.length() == 0 ? null : "market://details?id=" + id;
     }
 
-    /** Opens url; when no app takes it, opens fallbackUrl. */
+    /**
+     * Opens url, in the store that installed the app when that is another store and it takes the
+     * link; when no app takes url, opens fallbackUrl.
+     */
     public static void openMarket(Context context, String url, String fallbackUrl)
     {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (hasAlternateMarket())
+        {
+            intent.setPackage(installer());
+        }
+        if (intent.resolveActivity(context.getPackageManager()) == null)
+        {
+            intent.setPackage(null);
+        }
         if (intent.resolveActivity(context.getPackageManager()) == null)
         {
             intent.setData(Uri.parse(fallbackUrl));

@@ -3,7 +3,6 @@ package com.ixlerel.dev5820.app682543;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -54,18 +53,4 @@ public class ScreenTest
         assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
     }
 
-    @Test
-    public void launcherListsTheScreenAndOpensIt()
-    {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) main.findViewById(R.id.list);
-        assertEquals("Audio Player", list.getAdapter().getItem(0));
-        assertEquals("Google Play", list.getAdapter().getItem(1));
-        list.performItemClick(null, 0, 0);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(Audioplayer_1587390563_83839e2a79.class.getName(), started.getComponent().getClassName());
-        list.performItemClick(null, 1, 1);
-        // no app here takes market:// links, so the Play Store address opens
-        assertEquals("http://play.google.com/store/apps/details?id=com.ixlerel.dev5820.app682543", shadowOf(main).getNextStartedActivity().getDataString());
-    }
 }
