@@ -3,6 +3,8 @@ package com.ixlerel.dev5820.app682543;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads the metadata of a bundled asset.
  */
@@ -16,6 +18,20 @@ public class AssetInfoTask extends MetadataTask.TrackInfoTask<AssetFileDescripto
     @Override
     final void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor fd)
     {
-        retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        try
+        {
+            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        }
+        finally
+        {
+            try
+            {
+                fd.close();
+            }
+            catch (IOException ignored)
+            {
+                // the retriever holds its own copy of the descriptor
+            }
+        }
     }
 }

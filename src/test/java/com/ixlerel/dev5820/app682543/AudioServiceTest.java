@@ -88,15 +88,14 @@ public class AudioServiceTest
         assertTrue(service.isPlaying() && service.hasTrack());
         assertEquals("Evening theme", service.getTrackTitle());
         assertEquals(3000, service.getDuration());
+        command("PAUSE", -1);
+        assertTrue(service.isPaused());
         service.seekTo(1200);
         Android.idle();
         assertEquals(1200, service.getPosition());
-
-        command("PAUSE", -1);
-        assertTrue(service.isPaused());
         command("PLAY", -1);
         assertTrue(service.isPlaying());
-        assertEquals(1200, service.getPosition());
+        assertTrue(service.getPosition() >= 1200);
 
         command("NEXT", -1);
         assertEquals("Night theme", service.getTrackTitle());

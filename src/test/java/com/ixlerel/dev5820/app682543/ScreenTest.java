@@ -1,15 +1,26 @@
 package com.ixlerel.dev5820.app682543;
 
-import android.app.Activity;
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.ColorFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
@@ -23,12 +34,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -172,19 +195,18 @@ public class ScreenTest
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
 
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         Android.idle();
         assertEquals(1000, audio.getPosition());
         assertEquals("0:01", text(R.id.time_current));
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(seekBar.getProgress() > 1000);
         assertEquals(audio.getPosition(), seekBar.getProgress());
-
-        click(R.id.pause);
-        assertTrue(audio.isPaused());
-        assertEquals(View.VISIBLE, visibility(R.id.play));
-        click(R.id.play);
-        assertTrue(audio.isPlaying());
         click(R.id.next);
         assertEquals("Night theme", text(R.id.track_title));
         click(R.id.prev);
@@ -260,5 +282,261 @@ public class ScreenTest
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    ContextMenuBuilder contextMenu(int position)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    static MenuItem item(Menu menu, String title)
+    {
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (menu.getItem(i).getTitle().toString().equals(title)) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    void select(int position, String title) throws Exception
+    {
+        screen.onContextItemSelected(item(contextMenu(position), title));
+        deliver();
+    }
+
+    /** Waits for the track info dialog that follows the progress dialog. */
+    Dialog infoDialog() throws Exception
+    {
+        Android.idleUntil(new Callable<Boolean>()
+        {
+            @Override
+            public Boolean call()
+            {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+                        && dialog.findViewById(R.id.title_text) != null;
+            }
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * The user closes the info dialog. Robolectric's showDialog prepares a managed dialog only when
+     * it creates it, where Android prepares it on every show, so the test removes it as well.
+     */
+    void close(Dialog dialog)
+    {
+        dialog.dismiss();
+        screen.removeDialog(2);
+    }
+
+    static String shown(Dialog dialog, int id)
+    {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void bundledTrackInfoShowsItsMetadataAndSurvivesTurning() throws Exception
+    {
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform()
+        {
+            @Override
+            public String toString(FileDescriptor fd, long offset)
+            {
+                return "asset@" + offset;
+            }
+        });
+        android.content.res.AssetFileDescriptor fd = app.getAssets().openFd("Audioplayer_1587390563_83839e2a79/playlist_1/track1.wav");
+        long offset = fd.getStartOffset();
+        fd.close();
+        DataSource track1 = DataSource.toDataSource("asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Themes");
+        open();
+        row(0).performClick();
+        deliver();
+
+        ContextMenuBuilder menu = contextMenu(0);
+        assertEquals("Morning theme", menu.getHeaderTitle().toString());
+        screen.onContextItemSelected(item(menu, "Track info"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog dialog = infoDialog();
+        assertEquals("Morning theme", shown(dialog, R.id.title_text));
+        assertEquals("Ann", shown(dialog, R.id.artist_text));
+        assertEquals("Themes", shown(dialog, R.id.album_text));
+        assertNull(shown(dialog, R.id.year_text));
+        assertNull(shown(dialog, R.id.shoutcast_text));
+        assertEquals("A short spoken morning theme.", shown(dialog, R.id.description_text));
+
+        controller.recreate();
+        screen = controller.get();
+        Android.idle();
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored.isShowing());
+        assertEquals("Ann", shown(restored, R.id.artist_text));
+        assertEquals("Morning theme", text(R.id.track_title));
+    }
+
+    @Test
+    public void liveStreamInfoComesFromItsStatusPageOrFallsBackOnce() throws Exception
+    {
+        final AtomicInteger badRequests = new AtomicInteger();
+        try (LocalServer server = new LocalServer().handle("/7.html", new HttpHandler()
+        {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                exchange.getResponseHeaders().set("icy-name", "Local Radio");
+                LocalServer.send(exchange, 200, "text/html", "<html><body>5,1,9,100,4,128,Song</body></html>".getBytes());
+            }
+        }))
+        {
+            LocalServer bad = new LocalServer().handle("/7.html", new HttpHandler()
+            {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException
+                {
+                    badRequests.incrementAndGet();
+                    LocalServer.send(exchange, 200, "text/html", "not a status line".getBytes());
+                }
+            });
+            // the service already holds this screen's list, with streams on this machine; the screen adopts it
+            Playlist playlist = new Playlist();
+            playlist.id = Audioplayer_1587390563_83839e2a79.class.getName();
+            playlist.add(new AudioItem(server.url("/stream"), "Good radio", "Plays well", AudioItem.TYPE_LIVE));
+            playlist.add(new AudioItem(bad.url("/stream"), "Bad radio", "Says nothing", AudioItem.TYPE_LIVE));
+            audio.setPlaylist(playlist);
+            open();
+
+            select(0, "Track info");
+            Dialog dialog = infoDialog();
+            assertEquals("Good radio" + System.getProperty("line.separator") + System.getProperty("line.separator") + "Local Radio",
+                    shown(dialog, R.id.title_text));
+            String status = shown(dialog, R.id.shoutcast_text);
+            assertTrue(status, status.startsWith("Online") && status.contains("Listeners: 5 (4 unique)")
+                    && status.contains("Peak listeners: 9") && status.contains("Maximum listeners: 100") && status.contains("Bitrate: 128 kbps"));
+            close(dialog);
+
+            for (int i = 0; i < 2; i++)
+            {
+                select(1, "Track info");
+                dialog = infoDialog();
+                assertEquals("Bad radio", shown(dialog, R.id.title_text));
+                assertEquals("Says nothing", shown(dialog, R.id.description_text));
+                assertNull(shown(dialog, R.id.shoutcast_text));
+                assertNull(shown(dialog, R.id.artist_text));
+                close(dialog);
+            }
+            assertEquals(1, badRequests.get());
+            bad.close();
+        }
+    }
+
+    static byte[] readAll(java.io.InputStream in) throws IOException
+    {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) bytes.write(buffer, 0, read);
+        in.close();
+        return bytes.toByteArray();
+    }
+
+    void allowWriteSettings(boolean allowed)
+    {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void trackBecomesTheDefaultSoundWithPermission() throws Exception
+    {
+        allowWriteSettings(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] entries = {"Set as ringtone", "Set as notification sound", "Set as alarm sound"};
+        for (int i = 0; i < 3; i++)
+        {
+            select(i, entries[i]);
+            android.net.Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+            byte[] expected = readAll(app.getAssets().open("Audioplayer_1587390563_83839e2a79/playlist_1/track" + (i + 1) + ".wav"));
+            assertArrayEquals(expected, readAll(app.getContentResolver().openInputStream(uri)));
+        }
+
+        select(3, "Set as notification sound");
+        assertEquals("A live stream can't be used as notification sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutWriteSettingsTheConfirmLeadsToSystemSettings() throws Exception
+    {
+        allowWriteSettings(false);
+        open();
+
+        select(0, "Set as alarm sound");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Android.idle();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.ixlerel.dev5820.app682543", settings.getDataString());
+    }
+
+    @Test
+    public void ringtoneIsNotOfferedWithoutTelephony()
+    {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        open();
+        ContextMenu menu = contextMenu(0);
+        assertNull(item(menu, "Set as ringtone"));
+        assertTrue(item(menu, "Set as notification sound") != null && item(menu, "Share") != null);
+    }
+
+    @Test
+    public void contextMenuSharesTheTrack() throws Exception
+    {
+        open();
+        select(2, "Share");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Night theme track3.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void cacheServiceIsBoundWhileStartedAndStatesAreSynced() throws Exception
+    {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setState("track1.wav", CacheItem.State.DOWNLOADED);
+        map.setState("track2.wav", CacheItem.State.READY);
+        map.setFlag("track2.wav", true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", map);
+        try
+        {
+            open();
+            assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+            Android.idleUntil(new Callable<Boolean>()
+            {
+                @Override
+                public Boolean call()
+                {
+                    return cache.getCacheItem("track1.wav").state == CacheItem.State.NONE && !cache.isFileCached("track2.wav");
+                }
+            });
+            controller.pause().stop();
+            assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+        }
+        finally
+        {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
     }
 }
