@@ -191,6 +191,8 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                     if (blinker != null)
                     {
                         blinker.stop();
+                        if (currentTimeView != null)
+                            currentTimeView.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -2537,7 +2539,10 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
             handled = true;
         } else if (id == R.id.goto_current_track)
         {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if ((playlist != null) && (playlist.getCurrentIndex() >= 0) && (layoutManager != null))
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            else
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             //
         } else if (id == R.id.stop)
@@ -3243,6 +3248,8 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                             if (blinker != null)
                             {
                                 blinker.stop();
+                                if (currentTimeView != null)
+                                    currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -3516,6 +3523,8 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                         if (blinker != null)
                         {
                             blinker.stop();
+                            if (currentTimeView != null)
+                                currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Stopped:

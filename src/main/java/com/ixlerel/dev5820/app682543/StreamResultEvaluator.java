@@ -16,6 +16,8 @@ final class StreamResultEvaluator implements TrackInfoListener{
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -33,6 +35,7 @@ final class StreamResultEvaluator implements TrackInfoListener{
 		// Shoutcast is always cleared; title and description always come from the item.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -55,6 +55,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,11 +109,16 @@ public class ScreenTest
 
     View row(int position)
     {
+        return list(1600).getLayoutManager().findViewByPosition(position);
+    }
+
+    RecyclerView list(int height)
+    {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list.getLayoutManager().findViewByPosition(position);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return list;
     }
 
     static String text(View view, int id)
@@ -195,9 +201,15 @@ public class ScreenTest
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
 
+        while (visibility(R.id.time_current) == View.VISIBLE)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
         click(R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, visibility(R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         Android.idle();
         assertEquals(1000, audio.getPosition());
@@ -273,15 +285,22 @@ public class ScreenTest
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Audio Player", share.getStringExtra(Intent.EXTRA_TEXT));
-
-        row(0).performClick();
-        deliver();
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Morning theme track1.wav",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+
+        row(2).performClick();
+        deliver();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Night theme track3.wav",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // the list shows rows 0 and 1 only; going to the current track brings row 2 into view
+        int rowHeight = row(0).getHeight();
+        assertNull(list(2 * rowHeight).getLayoutManager().findViewByPosition(2));
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertNotNull(list(2 * rowHeight).getLayoutManager().findViewByPosition(2));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     ContextMenuBuilder contextMenu(int position)
@@ -374,6 +393,7 @@ public class ScreenTest
         controller.recreate();
         screen = controller.get();
         Android.idle();
+        assertNull(screen.pendingItem);
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored.isShowing());
         assertEquals("Ann", shown(restored, R.id.artist_text));
