@@ -395,6 +395,7 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 					expander.copyright = playlist.copyright;
 					expander.author = playlist.author;
 					expander.artwork = playlist.artwork;
+					expander.folder = playlist.folder;
 					newPlaylist = expander.expand(entryPaths, entryTitles, entryDescriptions, entryTrackTypes).build();
 				}
 			}

@@ -353,6 +353,7 @@ public class Audioplayer_1587390563_83839e2a79_PlaylistManager extends IntentSer
                                 expander.scheduleFile = basePlaylist.scheduleFile;
                                 expander.djName1 = basePlaylist.djName;
                                 expander.djName2 = basePlaylist.riderName;
+                                expander.folder = basePlaylist.folder;
 
                                 playlist = expander
                                         .expand(files, titles, descriptions, trackTypes)

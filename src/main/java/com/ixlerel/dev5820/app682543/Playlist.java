@@ -456,6 +456,7 @@ public class Playlist
         public String scheduleFile = "";
         public String djName1 = "";
         public String djName2 = "";
+        public String folder = "";
         public int position;
         public int channel;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -597,6 +598,7 @@ public class Playlist
             playlist.scheduleFile = scheduleFile;
             playlist.djName = djName1;
             playlist.riderName = djName2;
+            playlist.folder = folder;
             playlist.position = position;
             playlist.channel = channel;
             playlist.repeatMode = repeatMode;

@@ -572,6 +572,7 @@ public class PlaylistManager extends IntentService
                                 expander.repeatMode = currentPlaylist.repeatMode;
                                 expander.shuffleMode = currentPlaylist.shuffleMode;
                                 expander.channel = currentPlaylist.channel;
+                                expander.folder = currentPlaylist.folder;
 
                                 // Expand in current thread.
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -110,6 +112,23 @@ public class PlaylistManagerTest
         assertEquals("themes", broadcasts.last("PLAYLIST_LOADED").getStringExtra(X + "PLAYLIST_ID"));
         assertTrue(manager.current().isEqualTo(expanded));
         assertEquals(PlaylistStatus.FRESH, manager.status(app));
+
+        // the bundled tracks are still found under the base playlist's asset folder
+        assertEquals("Audioplayer_1587390563_83839e2a79/playlist_1", manager.current().folder);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
+        {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source)
+            {
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
+        AudioService audio = Robolectric.buildService(AudioService.class, new Intent(P + "audio.action.START")).create().bind().get();
+        audio.setPlaylist(manager.current());
+        audio.onStartCommand(new Intent(P + "audio.action.PLAY", null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
+        Android.idle();
+        assertTrue(audio.isPlaying());
+        audio.onDestroy();
     }
 
     @Test
