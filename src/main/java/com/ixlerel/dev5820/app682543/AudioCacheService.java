@@ -570,15 +570,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 		}
 
-		{
-			// The empty text is filled later with the file name by PROGRESS broadcasts, which
-			// reuse this same builder.
-			NotificationCompat.Builder builder = getNotificationBuilder()
-				.setContentText("")
-				;
-			showForegroundNotification(builder.build());
-		}
-
 		if ((currentCache == null) || (key == null) || (key.length() <= 0))
 		{
 			return false;
@@ -637,6 +628,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		unacceptableMimeTypes.add("text/html");
 		intent1.putStringArrayListExtra("com.ixlerel.dev5820.app682543.extra.UNACCEPTABLE_MIME_TYPES",
 			unacceptableMimeTypes);
+		{
+			// The empty text is filled later with the file name by PROGRESS broadcasts, which
+			// reuse this same builder.
+			NotificationCompat.Builder builder = getNotificationBuilder()
+				.setContentText("")
+				;
+			showForegroundNotification(builder.build());
+		}
+
 		startService(intent1);
 
 		// Recorded after the start, so a repeat request for the same URL returns early at

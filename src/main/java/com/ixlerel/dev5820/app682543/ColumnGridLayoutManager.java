@@ -10,8 +10,8 @@ import android.view.ViewTreeObserver;
 import java.lang.ref.WeakReference;
 
 /**
- * In grid mode the span count follows the view width. columnCount is always the last span count
- * set, and must be above 0.
+ * In grid mode the span count follows the view width. columnCount is the count given to the
+ * constructor, and must be above 0.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
@@ -24,6 +24,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public ColumnGridLayoutManager(Context context,
                                    int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -109,13 +110,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
         recyclerViewRef = new WeakReference<>(null);
-    }
-
-    @Override
-    public void setSpanCount(int columnCount) {
-        super.setSpanCount(columnCount);
-        // The result is stored back, so the next computation starts from the previous span count.
-        this.columnCount = columnCount;
     }
 
 }

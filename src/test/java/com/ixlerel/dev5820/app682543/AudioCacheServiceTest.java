@@ -98,10 +98,14 @@ public class AudioCacheServiceTest
     @Test
     public void cachedItemAnswersAlreadyInCacheAndOfflineDownloadIsRefused() throws Exception
     {
-        try (LocalServer server = new LocalServer().serve("/song.mp3", 200, "audio/mpeg", audio))
+        try (LocalServer server = new LocalServer().serve("/song.mp3", 200, "audio/mpeg", audio)
+                .serve("/next.mp3", 200, "audio/mpeg", audio))
         {
             String url = server.url("/song.mp3");
-            AudioCacheService service = start(action("DOWNLOAD", url));
+            AudioCacheService service = start(null);
+            service.selectCache("songs.dat");
+            Android.runStartedServices();
+            assertTrue(service.startDownload(url, false, false, null));
             Android.runStartedServices();
             Broadcasts broadcasts = listen();
 
@@ -109,6 +113,12 @@ public class AudioCacheServiceTest
             assertNull(Android.nextStarted());
             assertEquals("[STATUS_CHANGE, ALREADY_IN_CACHE]", broadcasts.actions().toString());
             assertEquals(CacheItem.State.READY, service.getCacheItem(url).state);
+            assertTrue(shadowOf(service).isForegroundStopped());
+            // the answer started no download, so the next download's end still saves the cache
+            assertTrue(service.startDownload(server.url("/next.mp3"), false, false, null));
+            Android.runStartedServices();
+            assertTrue(broadcasts.actions().contains("SAVED"));
+            assertTrue(shadowOf(service).isForegroundStopped());
 
             ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
@@ -82,7 +83,8 @@ public class WidgetsTest
         assertEquals(Integer.MAX_VALUE, title.getMaxLines());
     }
 
-    private int spanCountAtWidth(int width)
+    /** The span counts after attaching the list, and after attaching it again at the same width. */
+    private int[] spanCountsAtWidth(int width)
     {
         Activity activity = Robolectric.setupActivity(Activity.class);
         RecyclerView view = new RecyclerView(activity);
@@ -90,7 +92,10 @@ public class WidgetsTest
         view.setLayoutManager(manager);
         view.layout(0, 0, width, 800);
         manager.onAttachedToWindow(view);
-        return manager.getSpanCount();
+        int first = manager.getSpanCount();
+        manager.onDetachedFromWindow(view, null);
+        manager.onAttachedToWindow(view);
+        return new int[]{first, manager.getSpanCount()};
     }
 
     @Test
@@ -98,13 +103,13 @@ public class WidgetsTest
     public void gridSpanCountFollowsWidthInGridMode()
     {
         // preferred width 300 over 2 columns: 150 per item; 600 / 4 = 150
-        assertEquals(4, spanCountAtWidth(600));
+        assertArrayEquals(new int[]{4, 4}, spanCountsAtWidth(600));
     }
 
     @Test
     @Config(qualifiers = "w320dp-mdpi")
     public void spanCountStaysColumnCountOutsideGridMode()
     {
-        assertEquals(2, spanCountAtWidth(600));
+        assertArrayEquals(new int[]{2, 2}, spanCountsAtWidth(600));
     }
 }
