@@ -188,12 +188,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                 //check player status
                 if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
-                    if (blinker != null)
-                    {
-                        blinker.stop();
-                        if (currentTimeView != null)
-                            currentTimeView.setVisibility(View.VISIBLE);
-                    }
+                    stopTimeBlink();
                 }
             }
             if ((playlist != null) && (audioService != null))
@@ -1525,6 +1520,17 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
     {
         updateShuffleIcon(getShuffleMode());
         updateRepeatIcon(getRepeatMode());
+    }
+
+    /**
+     * Stop blinking the time text, leaving it shown
+     */
+    private void stopTimeBlink()
+    {
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -3245,12 +3251,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                         {
                             // A paused player stops the blinking once the list is loaded, matching
                             // onServiceConnected.
-                            if (blinker != null)
-                            {
-                                blinker.stop();
-                                if (currentTimeView != null)
-                                    currentTimeView.setVisibility(View.VISIBLE);
-                            }
+                            stopTimeBlink();
                         }
                     }
 
@@ -3520,12 +3521,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                 {
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinker != null)
-                        {
-                            blinker.stop();
-                            if (currentTimeView != null)
-                                currentTimeView.setVisibility(View.VISIBLE);
-                        }
+                        stopTimeBlink();
                         break;
                     case Stopped:
                         // onStop sets seekBar to null, so it is looked up again before being

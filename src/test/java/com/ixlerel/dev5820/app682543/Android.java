@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -18,6 +20,19 @@ final class Android
 {
     private Android()
     {
+    }
+
+    /** Every media source the players open is found and lasts this long. */
+    static void mediaLasts(final int millis)
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
+        {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source)
+            {
+                return new ShadowMediaPlayer.MediaInfo(millis, 0);
+            }
+        });
     }
 
     static void idle()

@@ -38,14 +38,7 @@ public class AudioServiceTest
     @Before
     public void bind()
     {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
-        {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source)
-            {
-                return new ShadowMediaPlayer.MediaInfo(3000, 0);
-            }
-        });
+        Android.mediaLasts(3000);
         broadcasts = new Broadcasts(app, P + "broadcast.STATE_CHANGED", P + "broadcast.NOW_PLAYING_TEXT_CHANGED", P + "broadcast.ERROR");
         controller = Robolectric.buildService(AudioService.class, new Intent(P + "audio.action.START")).create().bind();
         service = controller.get();

@@ -9,8 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -115,14 +113,7 @@ public class PlaylistManagerTest
 
         // the bundled tracks are still found under the base playlist's asset folder
         assertEquals("Audioplayer_1587390563_83839e2a79/playlist_1", manager.current().folder);
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
-        {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source)
-            {
-                return new ShadowMediaPlayer.MediaInfo(3000, 0);
-            }
-        });
+        Android.mediaLasts(3000);
         AudioService audio = Robolectric.buildService(AudioService.class, new Intent(P + "audio.action.START")).create().bind().get();
         audio.setPlaylist(manager.current());
         audio.onStartCommand(new Intent(P + "audio.action.PLAY", null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
