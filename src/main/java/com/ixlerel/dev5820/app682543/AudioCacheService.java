@@ -64,6 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	private long lastChangeTime; // when last change done to in use cache
 	private long lastSaveTime; // when in use cache was last saved
+	private long saveStartTime; // when the save in progress was started
 	/**
 	 * When non-empty, this cache is loaded once the current save finishes, whether the save ends
 	 * as saved, cancelled or error.
@@ -893,6 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			registerCacheMap(targetFilename, cacheMap);
 			saverIntent.putExtra("com.ixlerel.dev5820.app682543.extra.FILENAME", targetFilename);
 			savingFilename = targetFilename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saverIntent);
 		}
 	}
@@ -913,9 +915,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		AudioCacheMap newCache = findCacheMap(newCacheKey);
 		if (newCache == null)
 		{
-			// generate a new cache map
+			// generate a new cache map, keeping the items of the one it replaces when merging
+			AudioCacheMap previousCache = currentCache;
 			currentCache = new AudioCacheMap(cacheSize, deleteListener);
 			currentCache.statusListener = statusListener;
+			if (merging && (previousCache != null))
+			{
+				currentCache.mergeFrom(previousCache);
+			}
 			registerCacheMap(newCacheKey, currentCache);
 
 			// load its contents from local storage
@@ -1197,7 +1204,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					if (filename.equals(savingFilename))
 					{
-						lastSaveTime = System.currentTimeMillis();
+						lastSaveTime = saveStartTime;
 
 						Intent intent1 = new Intent();
 						intent1.setAction("com.ixlerel.dev5820.app682543.AudioCache.broadcast.SAVED");
@@ -1229,7 +1236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			String cacheKeyFilename = intent.getStringExtra(
 					"com.ixlerel.dev5820.app682543.extra.AUDIO_CACHE_FILENAME");
 			// A result for another cache is still handled here when the current map contains the
-			// same URL.
+			// same URL; a CANCELLED or ERROR also when the URL is still pending here.
 			boolean currentCacheKeyMatches = ((cacheKeyFilename != null) &&
 					cacheKeyFilename.equals(currentKey));
 
@@ -1390,10 +1397,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			{
 				String from = intent.getStringExtra("com.ixlerel.dev5820.app682543.extra.FROM_URI");
 				if (!(((from == null)) || (from.length() <= 0) ||
-					(!currentCacheKeyMatches && !currentCache.contains(from))))
+					(!currentCacheKeyMatches && !currentCache.contains(from) && !isPending(from))))
 				{
 					// set state in current audioCache
-					currentCache.setState(from, CacheItem.State.CANCELLED);
+					if (currentCacheKeyMatches || currentCache.contains(from))
+					{
+						currentCache.setState(from, CacheItem.State.CANCELLED);
+					}
 
 					// Only downloads of this cache, or ones still pending, release a count in
 					// activeDownloads, so a foreign result cannot stop the foreground state early.
@@ -1430,10 +1440,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			{
 				String from = intent.getStringExtra("com.ixlerel.dev5820.app682543.extra.FROM_URI");
 				if (!(((from == null)) || (from.length() <= 0) ||
-					(!currentCacheKeyMatches && !currentCache.contains(from))))
+					(!currentCacheKeyMatches && !currentCache.contains(from) && !isPending(from))))
 				{
 					// set state in current audioCache
-					currentCache.setState(from, CacheItem.State.ERROR);
+					if (currentCacheKeyMatches || currentCache.contains(from))
+					{
+						currentCache.setState(from, CacheItem.State.ERROR);
+					}
 
 					String message = intent.getStringExtra(
 						"com.ixlerel.dev5820.app682543.extra.ERROR_MESSAGE");
@@ -1447,7 +1460,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent intent1 = new Intent();
 						intent1.setAction("com.ixlerel.dev5820.app682543.AudioCache.broadcast.ERROR");
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.ixlerel.dev5820.app682543.extra.FILE", message);
+						intent1.putExtra("com.ixlerel.dev5820.app682543.extra.ERROR_MESSAGE", message);
+						intent1.putExtra("com.ixlerel.dev5820.app682543.extra.FILE", from);
 						localBroadcastManager.sendBroadcast(intent1);
 					}
 

@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService
 {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
-    private CancelSignal cacheTask;
+    private volatile CancelSignal cacheTask;
     private LocalBroadcastManager broadcastManager;
     private boolean isForeground;
 
@@ -124,13 +124,13 @@ public class AudioCacheUpdater extends IntentService
                 AudioCacheMap audioCacheMap = new AudioCacheMap();
 
                 // Held in a field so onStartCommand, on the main thread, can cancel the load while
-                // it runs here.
-                cacheTask = new CancelSignal();
+                // it runs here. onDestroy nulls the field, so this thread reads its own reference.
+                CancelSignal task = cacheTask = new CancelSignal();
                 try {
-                    audioCacheMap.load(this, filename, cacheTask);
+                    audioCacheMap.load(this, filename, task);
 
                     // A cancelled load leaves the file untouched. Nothing is changed or saved.
-                    if (cacheTask != null && cacheTask.isCancelled()) {
+                    if (task.isCancelled()) {
                         sendCancelledBroadcast(intent);
                         cacheTask = null;
                         if (isForeground) {
@@ -163,10 +163,10 @@ public class AudioCacheUpdater extends IntentService
 
                 if (filename != null && filename.length() > 0)
                 {
-                    cacheTask = new CancelSignal();
+                    task = cacheTask = new CancelSignal();
                     try {
-                        audioCacheMap.save(this, filename, cacheTask);
-                        if (cacheTask.isCancelled()) {
+                        audioCacheMap.save(this, filename, task);
+                        if (task.isCancelled()) {
                             sendCancelledBroadcast(intent);
                             if (isForeground) {
                                 stopForeground(true);

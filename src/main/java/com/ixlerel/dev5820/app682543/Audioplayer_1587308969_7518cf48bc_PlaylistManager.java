@@ -243,9 +243,9 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is handed the old playlist, before the current
+						// The audio service is handed the expanded playlist, before the current
 						// playlist is replaced below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null)
 						{

@@ -2819,7 +2819,9 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                         try
                         {
                             String assetName = currentTrack.url;
-                            String assetFolderName = playlist.folder;
+                            // A dialog restored before an expandable playlist has loaded has no
+                            // playlist yet.
+                            String assetFolderName = (playlist != null) ? playlist.folder : null;
                             if ((assetFolderName != null) && !"".equals(assetFolderName))
                             {
                                 // Assets sit under the playlist folder. For example, folder
@@ -3130,7 +3132,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -369,9 +369,9 @@ public class Audioplayer_1587390563_83839e2a79_PlaylistManager extends IntentSer
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the base playlist, not the expanded one,
-                            // before currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // AudioService receives the expanded playlist before currentPlaylist
+                            // is replaced.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent newIntent = new Intent();
                                 newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

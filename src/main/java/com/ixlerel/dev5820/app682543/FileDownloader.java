@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService
     LocalBroadcastManager broadcastManager;
     private volatile long timestamp;
     private volatile String fromUri;
-    DownloadProgress progressListener;
+    volatile DownloadProgress progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -39,11 +39,11 @@ public class FileDownloader extends IntentService
         if (fromUri != null && toPath != null)
         {
             File destinationFile = new File(toPath);
-            // A directory target gets a guessed file name appended, so the download lands inside
-            // it.
+            // A directory target gets a file name guessed from the source URL appended, so the
+            // download lands inside it.
             if (destinationFile.isDirectory())
             {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null)
                 {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService
         i.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
         {
-            i.putExtras(intent.getExtras());
+            i.putExtras(intent);
         }
         i.putExtra("com.ixlerel.dev5820.app682543.extra.FROM_URI", fromUri);
         i.putExtra("com.ixlerel.dev5820.app682543.extra.ERROR_MESSAGE", message);
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService
         i.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
         {
-            i.putExtras(intent.getExtras());
+            i.putExtras(intent);
         }
         i.putExtra("com.ixlerel.dev5820.app682543.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(i);
@@ -167,6 +167,11 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A CANCEL was handled in onStartCommand; queued behind it, it is no download.
+        if ("com.ixlerel.dev5820.app682543.FileDownloader.action.CANCEL".equals(intent.getAction()))
+        {
+            return;
+        }
         fromUri = intent.getStringExtra("com.ixlerel.dev5820.app682543.extra.FROM_URI");
         // A missing timestamp reads as 0, which later matches any CANCEL request.
         timestamp = intent.getLongExtra("com.ixlerel.dev5820.app682543.extra.TIMESTAMP", 0);
@@ -253,7 +258,7 @@ public class FileDownloader extends IntentService
         private Intent intent;
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgress(String fromUri, Intent intent)
         {

@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -197,6 +199,8 @@ public class AudioCacheServiceTest
     public void saveAndLoadRoundTripMergeAndRememberMissingFiles() throws Exception
     {
         AudioCacheService first = start(null);
+        // an item set before any cache is selected is kept in the first one selected
+        first.setItemState("http://127.0.0.1/early.mp3", CacheItem.State.READY);
         first.selectCache("round.dat");
         Android.runStartedServices();
         first.setItemSizeAndState("http://127.0.0.1/a.mp3", 42, CacheItem.State.DOWNLOADED);
@@ -214,6 +218,7 @@ public class AudioCacheServiceTest
         assertEquals(42, item.size);
         assertEquals(CacheItem.State.DOWNLOADED, item.state);
         assertTrue(item.pinned);
+        assertTrue(second.containsItem("http://127.0.0.1/early.mp3"));
 
         // a file's items are merged into the current map, and the file goes
         AudioCacheMap other = new AudioCacheMap();
@@ -267,13 +272,15 @@ public class AudioCacheServiceTest
         Android.handle(missing);
         assertEquals("[ERROR]", updates.actions().toString());
 
-        try (LocalServer server = new LocalServer().serve("/song.mp3", 200, "audio/mpeg", audio))
+        try (LocalServer server = new LocalServer().serve("/song.mp3", 200, "audio/mpeg", audio)
+                .serve("/gone.mp3", 404, "audio/mpeg", new byte[0]))
         {
             String url = server.url("/song.mp3");
             AudioCacheService service = start(null);
             service.selectCache("first.dat");
             Android.runStartedServices();
             service.downloadFile(url);
+            service.downloadFile(server.url("/gone.mp3"));
             service.selectCache("second.dat");
             Broadcasts broadcasts = listen();
             Android.runStartedServices();
@@ -285,7 +292,68 @@ public class AudioCacheServiceTest
             assertEquals(CacheItem.State.DOWNLOADED, saved.getState(url));
             assertTrue(saved.isCached(url));
             assertTrue(broadcasts.actions().contains("DOWNLOADED"));
+            // the failed download of the first cache is released too, so it may be asked for again
             assertTrue(shadowOf(service).isForegroundStopped());
+            service.downloadFile(server.url("/gone.mp3"));
+            assertNotNull(Android.nextStarted());
         }
+    }
+
+    /** Runs the updater's work on a thread of its own, as Android's worker thread would. */
+    static Thread work(final AudioCacheUpdater updater, final Intent intent)
+    {
+        Thread worker = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                updater.onHandleIntent(intent);
+            }
+        });
+        worker.setDaemon(true);
+        worker.start();
+        return worker;
+    }
+
+    @Test
+    public void updaterCancelledWhileLoadingOrSavingReportsCancelled() throws Exception
+    {
+        // The cache file is a pipe, so the test decides when the updater's load and save go on.
+        File file = app.getFileStreamPath("piped.dat");
+        file.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        Intent set = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class)
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "piped.dat").putExtra(P + "extra.KEY", "http://127.0.0.1/x.mp3")
+                .putExtra(P + "extra.PATH", "/x.mp3");
+        Intent cancel = new Intent(P + "AudioCacheUpdater.action.CANCEL", null, app, AudioCacheUpdater.class);
+        Broadcasts updates = new Broadcasts(app, P + "AudioCacheUpdater.broadcast.SAVED", P + "AudioCacheUpdater.broadcast.CANCELLED");
+        StringBuilder longPath = new StringBuilder();
+        while (longPath.length() < 300000) longPath.append("/folder");
+        byte[] content = ("{\"items\":[{\"key\":\"http://127.0.0.1/y.mp3\",\"path\":\"" + longPath + "\"}]}").getBytes();
+
+        // cancelled while loading: nothing is written back
+        ServiceController<AudioCacheUpdater> loading = Robolectric.buildService(AudioCacheUpdater.class).create();
+        Thread worker = work(loading.get(), set);
+        FileOutputStream out = new FileOutputStream(file);
+        loading.get().onStartCommand(cancel, 0, 1);
+        loading.destroy();
+        out.write(content);
+        out.close();
+        worker.join(5000);
+        assertEquals("[CANCELLED]", updates.actions().toString());
+
+        // cancelled while saving: the save's end is still reported as cancelled
+        ServiceController<AudioCacheUpdater> saving = Robolectric.buildService(AudioCacheUpdater.class).create();
+        worker = work(saving.get(), set);
+        out = new FileOutputStream(file);
+        out.write(content);
+        out.close();
+        FileInputStream in = new FileInputStream(file);
+        saving.get().onStartCommand(cancel, 0, 1);
+        saving.destroy();
+        while (in.read(new byte[8192]) != -1) { }
+        in.close();
+        worker.join(5000);
+        assertEquals("[CANCELLED, CANCELLED]", updates.actions().toString());
     }
 }

@@ -65,6 +65,11 @@ public class FileDownloaderTest
             assertEquals("me", done.getStringExtra("caller"));
             assertEquals(to.getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
             assertEquals(audio.length, broadcasts.last("PROGRESS").getLongExtra(P + "extra.TOTAL_BYTES", 0));
+
+            // a folder as the target gets the file named after the URL
+            service.onHandleIntent(request(server.url("/a.mp3"), to.getParentFile()));
+            assertEquals(new File(to.getParentFile(), "a.mp3").getAbsolutePath(), broadcasts.last("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+            assertArrayEquals(audio, Files.readAllBytes(new File(to.getParentFile(), "a.mp3").toPath()));
         }
     }
 
@@ -96,6 +101,19 @@ public class FileDownloaderTest
         assertEquals(Arrays.asList("ERROR"), broadcasts.actions());
         assertEquals(service.getString(R.string.error_invalid_parameters),
                 broadcasts.last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void cancelWithoutExtrasOrForAnotherUrlStartsNoDownload()
+    {
+        Broadcasts broadcasts = listen();
+        FileDownloader service = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        service.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+        assertEquals(Arrays.asList("CANCELLED"), broadcasts.actions());
+
+        // a cancel for a URL that is not running is queued, and then handled as no download
+        service.onHandleIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", "http://127.0.0.1:1/x"));
+        assertEquals(Arrays.asList("CANCELLED"), broadcasts.actions());
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +96,9 @@ public class PlaylistManagerTest
     void expandSaveAndLoad(Manager manager) throws Exception
     {
         Broadcasts broadcasts = listen(manager);
+        AudioService audio = Robolectric.buildService(AudioService.class, new Intent(P + "audio.action.START")).create().bind().get();
         manager.setCurrent(base("themes"));
+        audio.setPlaylist(manager.current());
         Android.handle(expand(manager, "themes.json"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
         assertEquals(PlaylistStatus.SAVED, manager.status(app));
@@ -103,6 +106,8 @@ public class PlaylistManagerTest
         assertEquals(4, expanded.size());
         assertEquals("Themes", expanded.title);
         assertEquals("Night theme", expanded.getItem(2).title);
+        // the running audio service takes the expanded tracks
+        assertSame(expanded, audio.getPlaylist());
 
         manager.setCurrent(null);
         Android.handle(intent(manager, "LOAD").putExtra(X + "FILENAME", "themes.json"));
@@ -114,7 +119,6 @@ public class PlaylistManagerTest
         // the bundled tracks are still found under the base playlist's asset folder
         assertEquals("Audioplayer_1587390563_83839e2a79/playlist_1", manager.current().folder);
         Android.mediaLasts(3000);
-        AudioService audio = Robolectric.buildService(AudioService.class, new Intent(P + "audio.action.START")).create().bind().get();
         audio.setPlaylist(manager.current());
         audio.onStartCommand(new Intent(P + "audio.action.PLAY", null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
         Android.idle();

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -208,9 +209,13 @@ public class ScreenTest
         assertEquals("0:01", text(R.id.time_current));
         click(R.id.play);
         assertTrue(audio.isPlaying());
+        // frames drawn after the progress tick would move the clock on past it
+        ShadowChoreographer.setPaused(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(seekBar.getProgress() > 1000);
         assertEquals(audio.getPosition(), seekBar.getProgress());
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
         click(R.id.next);
         assertEquals("Night theme", text(R.id.track_title));
         click(R.id.prev);
@@ -390,6 +395,17 @@ public class ScreenTest
         assertTrue(restored.isShowing());
         assertEquals("Ann", shown(restored, R.id.artist_text));
         assertEquals("Morning theme", text(R.id.track_title));
+
+        // turned while the info is fetched, as an expandable list is still being expanded
+        close(restored);
+        screen.onContextItemSelected(item(contextMenu(0), "Track info"));
+        app.getSharedPreferences(P + "Audioplayer_1587390563_83839e2a79.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "EXPANDING").commit();
+        controller.recreate();
+        screen = controller.get();
+        // Android prepares the restored progress dialog again, here before the list has loaded
+        screen.onPrepareDialog(3, ShadowDialog.getLatestDialog());
+        assertEquals("Morning theme", shown(infoDialog(), R.id.title_text));
     }
 
     @Test
