@@ -64,11 +64,38 @@ final class Android
     {
         @SuppressWarnings("unchecked")
         Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-        IntentService service = Robolectric.buildIntentService(type, intent).create().get();
-        Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent(Robolectric.buildIntentService(type, intent).create().get(), intent);
+        idle();
+    }
+
+    static void onHandleIntent(IntentService service, Intent intent) throws ReflectiveOperationException
+    {
+        Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(service, intent);
-        idle();
+    }
+
+    /** Runs the service on the intent on a thread of its own, as Android's worker thread would. */
+    static Thread work(final IntentService service, final Intent intent)
+    {
+        Thread worker = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    onHandleIntent(service, intent);
+                }
+                catch (ReflectiveOperationException e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        worker.setDaemon(true);
+        worker.start();
+        return worker;
     }
 
     /** Runs every intent service started so far, and those they start in turn. */

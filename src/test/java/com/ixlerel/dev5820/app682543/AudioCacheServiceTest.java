@@ -144,17 +144,9 @@ public class AudioCacheServiceTest
 
             String url = server.url("/slow.mp3");
             service.downloadFile(url);
-            final Intent download = Android.nextStarted();
-            final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
-            Thread worker = new Thread(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    downloader.onHandleIntent(download);
-                }
-            });
-            worker.start();
+            Intent download = Android.nextStarted();
+            FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+            Thread worker = Android.work(downloader, download);
             assertTrue(requested.await(10, TimeUnit.SECONDS));
             service.cancelDownload(url);
             downloader.onStartCommand(Android.nextStarted(), 0, 2);
@@ -299,22 +291,6 @@ public class AudioCacheServiceTest
         }
     }
 
-    /** Runs the updater's work on a thread of its own, as Android's worker thread would. */
-    static Thread work(final AudioCacheUpdater updater, final Intent intent)
-    {
-        Thread worker = new Thread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                updater.onHandleIntent(intent);
-            }
-        });
-        worker.setDaemon(true);
-        worker.start();
-        return worker;
-    }
-
     @Test
     public void updaterCancelledWhileLoadingOrSavingReportsCancelled() throws Exception
     {
@@ -333,7 +309,7 @@ public class AudioCacheServiceTest
 
         // cancelled while loading: nothing is written back
         ServiceController<AudioCacheUpdater> loading = Robolectric.buildService(AudioCacheUpdater.class).create();
-        Thread worker = work(loading.get(), set);
+        Thread worker = Android.work(loading.get(), set);
         FileOutputStream out = new FileOutputStream(file);
         loading.get().onStartCommand(cancel, 0, 1);
         loading.destroy();
@@ -344,7 +320,7 @@ public class AudioCacheServiceTest
 
         // cancelled while saving: the save's end is still reported as cancelled
         ServiceController<AudioCacheUpdater> saving = Robolectric.buildService(AudioCacheUpdater.class).create();
-        worker = work(saving.get(), set);
+        worker = Android.work(saving.get(), set);
         out = new FileOutputStream(file);
         out.write(content);
         out.close();

@@ -124,18 +124,10 @@ public class FileDownloaderTest
         try (LocalServer server = new LocalServer().hold("/slow", requested, release, "audio/mpeg", audio))
         {
             Broadcasts broadcasts = listen();
-            final FileDownloader service = Robolectric.buildIntentService(FileDownloader.class).create().get();
-            final String url = server.url("/slow");
-            final File to = target();
-            Thread worker = new Thread(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    service.onHandleIntent(request(url, to));
-                }
-            });
-            worker.start();
+            FileDownloader service = Robolectric.buildIntentService(FileDownloader.class).create().get();
+            String url = server.url("/slow");
+            File to = target();
+            Thread worker = Android.work(service, request(url, to));
             assertTrue(requested.await(10, TimeUnit.SECONDS));
 
             Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
