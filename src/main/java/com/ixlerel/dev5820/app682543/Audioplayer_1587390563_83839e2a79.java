@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -62,8 +63,8 @@ import java.io.IOException;
  */
 public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener
 {
-    private static final int GET_TRACK_INFO_DIALOG = 3;
-    private static final int METADATA_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int METADATA_DIALOG = 2;
     private static final int REQUEST_CODE_EDIT = 50;
     private static final int REQUEST_CODE_RINGTONE = 1;
     private static final int REQUEST_CODE_NOTIFICATION = 2;
@@ -496,20 +497,20 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                 {
                     Audioplayer_1587390563_83839e2a79.this.removeDialog(GET_TRACK_INFO_DIALOG);
                     //
-                    String line_separator = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     //
                     if ((result != null) && (result != PlaybackResult.empty()))
                     {
                         trackInfoTitle = currentTrack.title;
                         if (result.getServerName().length() > 0)
                         {
-                            trackInfoTitle += line_separator + line_separator + result.getServerName();
+                            trackInfoTitle += lineSeparator + lineSeparator + result.getServerName();
                         }
                         trackInfoShoutcast =
-                                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator +
-                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line_separator +
-                                        getString(R.string.metadata_peak_listeners, result.peakListeners) + line_separator +
-                                        getString(R.string.metadata_max_listeners, result.maxListeners) + line_separator +
+                                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+                                        getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                                        getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, result.bitrate);
                     } else
                     {
@@ -1204,8 +1205,8 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
     private SharedPreferences getPrefs()
     {
         // The keys in this file are not prefixed by playlist, so one stored shuffle mode and one
-        // repeat mode apply to every playlist read through it. Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.ixlerel.dev5820.app682543.AudioActivity", 0);
+        // repeat mode apply to every playlist read through it.
+        return getSharedPreferences("com.ixlerel.dev5820.app682543.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1343,7 +1344,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
         boolean result = true;
         // Before API 23 the manifest permission is enough to write system settings. From API 23
         // the user must grant it on the system settings screen.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }//end if
@@ -2016,10 +2017,10 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
             {
                 if (playlist != null) //may be empty
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem currentItem = playlist.getItem(position);
+                    if (currentItem != null)
                     {
-                        pendingItem = item1;
+                        pendingItem = currentItem;
                         showDialog(Audioplayer_1587390563_83839e2a79.GET_TRACK_INFO_DIALOG);
                     }
                 }
@@ -2220,7 +2221,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
             lastBad7Html = savedInstanceState.getString(STATE_LAST_BAD7HTML);
             // A saved in-flight item counts as showing info. The playlist is then loaded with a
             // maximum age of 0 rather than 24 hours.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingItem != null)
             {
                 showingTrackInfoFromSaved = true;
@@ -2394,11 +2395,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
         {
@@ -2582,7 +2579,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
         super.onPrepareDialog(id, dialog);
 
         //guard
-        if (id == 2)
+        if (id == METADATA_DIALOG)
         {
             // The dialog view is built once in onCreateDialog and refilled here on every show.
             // Each section is hidden whenever its text is null or empty.
@@ -2782,7 +2779,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                     textView.setVisibility(View.GONE);
                 } //end if
             } //end if
-        } else if (id == 3)
+        } else if (id == GET_TRACK_INFO_DIALOG)
         {
             // Uses the item saved by the context menu or by the restored state. Without one, the
             // progress dialog is removed on the next loop pass.
@@ -2796,11 +2793,11 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                     if (differsFromLastHtml(currentTrack.url))
                     {
                         pendingItem = currentTrack;
-                        Shoutcast7StatusEvaluator variant = new Shoutcast7StatusEvaluator(this, currentTrack);
-                        StreamInfoTask statusTask = new StreamInfoTask(variant);
+                        Shoutcast7StatusEvaluator statusHandler = new Shoutcast7StatusEvaluator(this, currentTrack);
+                        StreamInfoTask statusTask = new StreamInfoTask(statusHandler);
                         //start task
                         trackInfoTask = statusTask;
-                        statusTask.execute(new String[]{currentTrack.url});
+                        statusTask.execute(currentTrack.url);
                     } else
                     {
                         //same page => use previous
@@ -2831,7 +2828,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                             // openFd fails for compressed assets. In that case the dialog is still
                             // shown, with an empty result, through the handler.
                             AssetFileDescriptor afd = getAssets().openFd(assetName);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e)
                         {
                             e.printStackTrace();
@@ -2855,7 +2852,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                         FileInfoTask fileTask = new FileInfoTask(resultHandler);
                         //start task
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{currentTrack.url});
+                        fileTask.execute(currentTrack.url);
                     } //end if
                 } //end if
             } else
@@ -3164,7 +3161,7 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
     protected void onToolbarSwatchReady(int toolbarColor, int textColor)
     {
         //Skip on white
-        if (toolbarColor != -1)
+        if (toolbarColor != Color.WHITE)
         {
             //Apply
             this.toolbarColor = toolbarColor;
@@ -3466,9 +3463,6 @@ public class Audioplayer_1587390563_83839e2a79 extends AndromoActivity implement
                         } //end if
                     }
                 } //end if
-            } else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             } //end if
             return result;
         }

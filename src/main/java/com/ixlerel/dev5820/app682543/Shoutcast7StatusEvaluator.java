@@ -8,11 +8,11 @@ final class Shoutcast7StatusEvaluator implements StreamInfoTask.Callback
   final Audioplayer_1587390563_83839e2a79 activity;
   final AudioItem item;
 
-  Shoutcast7StatusEvaluator(Audioplayer_1587390563_83839e2a79 audioplayerActivity, AudioItem audioitem)
+  Shoutcast7StatusEvaluator(Audioplayer_1587390563_83839e2a79 audioplayerActivity, AudioItem audioItem)
   {
     super();
     activity = audioplayerActivity;
-    item = audioitem;
+    item = audioItem;
   }
 
   @Override
@@ -22,10 +22,10 @@ final class Shoutcast7StatusEvaluator implements StreamInfoTask.Callback
   }
 
   @Override
-  public final void onError(String html, int httpresponse)
+  public final void onError(String url, int httpResponse)
   {
-    // Only codes -3 and -1 keep the html in lastBad7Html; other errors are ignored here.
-    if(httpresponse == -3 || httpresponse == -1)
-      activity.lastBad7Html = html;
+    // Only codes -3 and -1 keep the url in lastBad7Html; other errors are ignored here.
+    if(httpResponse == -3 || httpResponse == -1)
+      activity.lastBad7Html = url;
   }
 }

@@ -5,29 +5,29 @@ final class StreamResultEvaluator implements TrackInfoListener{
 	final Audioplayer_1587390563_83839e2a79 activity;
 	final AudioItem item;
 
-	StreamResultEvaluator(Audioplayer_1587390563_83839e2a79 audioplayerActivity, AudioItem audioitem)
+	StreamResultEvaluator(Audioplayer_1587390563_83839e2a79 audioplayerActivity, AudioItem audioItem)
 	{
 		super();
 		activity = audioplayerActivity;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer_1587390563_83839e2a79.GET_TRACK_INFO_DIALOG);
 		activity.trackInfoTask = null;
 		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			// Blanked so dialog 2 never shows values left over from an earlier track.
+			// Blanked so the metadata dialog never shows values left over from an earlier track.
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
@@ -37,6 +37,6 @@ final class StreamResultEvaluator implements TrackInfoListener{
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audioplayer_1587390563_83839e2a79.METADATA_DIALOG);
 	}
 }

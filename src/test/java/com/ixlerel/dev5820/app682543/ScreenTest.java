@@ -345,7 +345,7 @@ public class ScreenTest
     void close(Dialog dialog)
     {
         dialog.dismiss();
-        screen.removeDialog(2);
+        screen.removeDialog(Audioplayer_1587390563_83839e2a79.METADATA_DIALOG);
     }
 
     static String shown(Dialog dialog, int id)
@@ -404,7 +404,7 @@ public class ScreenTest
         controller.recreate();
         screen = controller.get();
         // Android prepares the restored progress dialog again, here before the list has loaded
-        screen.onPrepareDialog(3, ShadowDialog.getLatestDialog());
+        screen.onPrepareDialog(Audioplayer_1587390563_83839e2a79.GET_TRACK_INFO_DIALOG, ShadowDialog.getLatestDialog());
         assertEquals("Morning theme", shown(infoDialog(), R.id.title_text));
     }
 
