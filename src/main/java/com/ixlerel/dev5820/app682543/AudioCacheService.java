@@ -152,32 +152,32 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// register event for file downloads
 		if (downloaderReceiver == null)
 		{
-			IntentFilter philter = new IntentFilter("com.ixlerel.dev5820.app682543.FileDownloader.broadcast.DOWNLOADED");
-			philter.addAction("com.ixlerel.dev5820.app682543.FileDownloader.broadcast.DOWNLOADING");
-			philter.addAction("com.ixlerel.dev5820.app682543.FileDownloader.broadcast.PROGRESS");
-			philter.addAction("com.ixlerel.dev5820.app682543.FileDownloader.broadcast.CANCELLED");
-			philter.addAction("com.ixlerel.dev5820.app682543.FileDownloader.broadcast.ERROR");
-			philter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.ixlerel.dev5820.app682543.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.ixlerel.dev5820.app682543.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.ixlerel.dev5820.app682543.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.ixlerel.dev5820.app682543.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.ixlerel.dev5820.app682543.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
 			{
 				// Registered with the local broadcast manager, so only broadcasts sent inside this
 				// process reach it. onDestroy unregisters it.
-				localBroadcastManager.registerReceiver(downloaderReceiver, philter);
+				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 			}
 		}
 
 		// register event for file saving
 		if (saverReceiver == null)
 		{
-			IntentFilter philter = new IntentFilter("com.ixlerel.dev5820.app682543.AudioCacheSaver.broadcast.SAVED");
-			philter.addAction("com.ixlerel.dev5820.app682543.AudioCacheSaver.broadcast.CANCELLED");
-			philter.addAction("com.ixlerel.dev5820.app682543.AudioCacheSaver.broadcast.ERROR");
-			philter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.ixlerel.dev5820.app682543.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.ixlerel.dev5820.app682543.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.ixlerel.dev5820.app682543.AudioCacheSaver.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(saverReceiver, philter);
+				localBroadcastManager.registerReceiver(saverReceiver, filter);
 				savingFilename = "";
 			}
 		}
@@ -185,15 +185,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// register event for file loading
 		if (loaderReceiver == null)
 		{
-			IntentFilter philter = new IntentFilter("com.ixlerel.dev5820.app682543.AudioCacheLoader.broadcast.LOADED");
-			philter.addAction("com.ixlerel.dev5820.app682543.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			philter.addAction("com.ixlerel.dev5820.app682543.AudioCacheLoader.broadcast.CANCELLED");
-			philter.addAction("com.ixlerel.dev5820.app682543.AudioCacheLoader.broadcast.ERROR");
-			philter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.ixlerel.dev5820.app682543.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.ixlerel.dev5820.app682543.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.ixlerel.dev5820.app682543.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.ixlerel.dev5820.app682543.AudioCacheLoader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(loaderReceiver, philter);
+				localBroadcastManager.registerReceiver(loaderReceiver, filter);
 				loadingFilename = "";
 			}
 		}
@@ -201,14 +201,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// register event for file updating
 		if (updaterReceiver == null)
 		{
-			IntentFilter philter = new IntentFilter("com.ixlerel.dev5820.app682543.AudioCacheUpdater.broadcast.SAVED");
-			philter.addAction("com.ixlerel.dev5820.app682543.AudioCacheUpdater.broadcast.CANCELLED");
-			philter.addAction("com.ixlerel.dev5820.app682543.AudioCacheUpdater.broadcast.ERROR");
-			philter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.ixlerel.dev5820.app682543.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.ixlerel.dev5820.app682543.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.ixlerel.dev5820.app682543.AudioCacheUpdater.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(updaterReceiver, philter);
+				localBroadcastManager.registerReceiver(updaterReceiver, filter);
 			}
 		}
 	}
@@ -329,9 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	public final boolean downloadFile(String key)
 	{
-		boolean result = startDownload(key, false, false, null);
-
-		return result;
+		return startDownload(key, false, false, null);
 	}
 
 
@@ -610,24 +608,24 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		String newPath = currentCache.newPath(key);
 		currentCache.setPath(key, newPath);
 
-		Intent intent1 = new Intent(this, FileDownloader.class);
-		intent1.putExtra("com.ixlerel.dev5820.app682543.extra.FROM_URI", key);
-		intent1.putExtra("com.ixlerel.dev5820.app682543.extra.TO_PATH", currentCache.getFilePath(key));
-		intent1.putExtra("com.ixlerel.dev5820.app682543.extra.ACCEPT_HEADER", "audio/*");
-		intent1.putExtra("com.ixlerel.dev5820.app682543.extra.AUTOPLAY", autoplay);
+		Intent intent = new Intent(this, FileDownloader.class);
+		intent.putExtra("com.ixlerel.dev5820.app682543.extra.FROM_URI", key);
+		intent.putExtra("com.ixlerel.dev5820.app682543.extra.TO_PATH", currentCache.getFilePath(key));
+		intent.putExtra("com.ixlerel.dev5820.app682543.extra.ACCEPT_HEADER", "audio/*");
+		intent.putExtra("com.ixlerel.dev5820.app682543.extra.AUTOPLAY", autoplay);
 		// This tags which cache the result belongs to. The receiver compares it with currentKey,
 		// because the current cache may change before the download ends.
-		intent1.putExtra("com.ixlerel.dev5820.app682543.extra.AUDIO_CACHE_FILENAME", currentKey);
-		intent1.putExtra("com.ixlerel.dev5820.app682543.extra.TIMESTAMP", System.currentTimeMillis());
+		intent.putExtra("com.ixlerel.dev5820.app682543.extra.AUDIO_CACHE_FILENAME", currentKey);
+		intent.putExtra("com.ixlerel.dev5820.app682543.extra.TIMESTAMP", System.currentTimeMillis());
 		if (intentOnCompletion != null)
 		{
-			intent1.putExtra("com.ixlerel.dev5820.app682543.extra.AUTOPLAY_INTENT", intentOnCompletion);
+			intent.putExtra("com.ixlerel.dev5820.app682543.extra.AUTOPLAY_INTENT", intentOnCompletion);
 		}
-		intent1.putExtra("com.ixlerel.dev5820.app682543.extra.OVERWRITE", false);
+		intent.putExtra("com.ixlerel.dev5820.app682543.extra.OVERWRITE", false);
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 		// A response typed text/html is not accepted as the audio file.
 		unacceptableMimeTypes.add("text/html");
-		intent1.putStringArrayListExtra("com.ixlerel.dev5820.app682543.extra.UNACCEPTABLE_MIME_TYPES",
+		intent.putStringArrayListExtra("com.ixlerel.dev5820.app682543.extra.UNACCEPTABLE_MIME_TYPES",
 			unacceptableMimeTypes);
 		{
 			// The empty text is filled later with the file name by PROGRESS broadcasts, which
@@ -638,7 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			showForegroundNotification(builder.build());
 		}
 
-		startService(intent1);
+		startService(intent);
 
 		// Recorded after the start, so a repeat request for the same URL returns early at
 		// isPending.
@@ -826,7 +824,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasUnsavedChanges())
 		{
-			long saveTime = System.currentTimeMillis();
 			startSaver(currentKey, currentCache);
 		}
 	}
@@ -1206,11 +1203,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					{
 						lastSaveTime = saveStartTime;
 
-						Intent intent1 = new Intent();
-						intent1.setAction("com.ixlerel.dev5820.app682543.AudioCache.broadcast.SAVED");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.ixlerel.dev5820.app682543.extra.FILENAME", filename);
-						localBroadcastManager.sendBroadcast(intent1);
+						Intent savedIntent = new Intent();
+						savedIntent.setAction("com.ixlerel.dev5820.app682543.AudioCache.broadcast.SAVED");
+						savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						savedIntent.putExtra("com.ixlerel.dev5820.app682543.extra.FILENAME", filename);
+						localBroadcastManager.sendBroadcast(savedIntent);
 
 						savingFilename = "";
 
@@ -1294,12 +1291,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					addPendingUrl(from);
 
 					// broadcast it
-					Intent intent1 = new Intent();
-					intent1.setAction("com.ixlerel.dev5820.app682543.AudioCache.broadcast.DOWNLOADING");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra("com.ixlerel.dev5820.app682543.extra.FROM_URI", from);
-					intent1.putExtra("com.ixlerel.dev5820.app682543.extra.TO_PATH", path);
-					localBroadcastManager.sendBroadcast(intent1);
+					Intent downloadingIntent = new Intent();
+					downloadingIntent.setAction("com.ixlerel.dev5820.app682543.AudioCache.broadcast.DOWNLOADING");
+					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					downloadingIntent.putExtra("com.ixlerel.dev5820.app682543.extra.FROM_URI", from);
+					downloadingIntent.putExtra("com.ixlerel.dev5820.app682543.extra.TO_PATH", path);
+					localBroadcastManager.sendBroadcast(downloadingIntent);
 				}
 			}
 			if ("com.ixlerel.dev5820.app682543.FileDownloader.broadcast.DOWNLOADED".equals(actionString))
@@ -1377,17 +1374,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							path != null && !path.isEmpty())
 						{
 							// send bundle part as extras
-							Intent intent1 = new Intent("com.ixlerel.dev5820.app682543.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+							Intent updateIntent = new Intent("com.ixlerel.dev5820.app682543.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 								getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null)
 							{
-								intent1.putExtras(intent.getExtras());
+								updateIntent.putExtras(intent.getExtras());
 							}
-							intent1.putExtra("com.ixlerel.dev5820.app682543.extra.AUDIO_CACHE_FILENAME", cacheKeyFilename);
-							intent1.putExtra("com.ixlerel.dev5820.app682543.extra.KEY", from);
-							intent1.putExtra("com.ixlerel.dev5820.app682543.extra.PATH", path);
+							updateIntent.putExtra("com.ixlerel.dev5820.app682543.extra.AUDIO_CACHE_FILENAME", cacheKeyFilename);
+							updateIntent.putExtra("com.ixlerel.dev5820.app682543.extra.KEY", from);
+							updateIntent.putExtra("com.ixlerel.dev5820.app682543.extra.PATH", path);
 							// use an updater service to update the other cache in background
-							ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 					return;
@@ -1457,12 +1454,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					else
 					{
 						// broadcast it
-						Intent intent1 = new Intent();
-						intent1.setAction("com.ixlerel.dev5820.app682543.AudioCache.broadcast.ERROR");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.ixlerel.dev5820.app682543.extra.ERROR_MESSAGE", message);
-						intent1.putExtra("com.ixlerel.dev5820.app682543.extra.FILE", from);
-						localBroadcastManager.sendBroadcast(intent1);
+						Intent errorIntent = new Intent();
+						errorIntent.setAction("com.ixlerel.dev5820.app682543.AudioCache.broadcast.ERROR");
+						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						errorIntent.putExtra("com.ixlerel.dev5820.app682543.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.ixlerel.dev5820.app682543.extra.FILE", from);
+						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 
 					// The counter here follows the same rule as on CANCELLED.

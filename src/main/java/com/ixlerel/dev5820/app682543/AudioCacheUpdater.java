@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService
 {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
-    private volatile CancelSignal cacheTask;
+    private volatile CancelSignal cancelSignal;
     private LocalBroadcastManager broadcastManager;
     private boolean isForeground;
 
@@ -57,10 +57,10 @@ public class AudioCacheUpdater extends IntentService
     public void onDestroy()
     {
         // Cancelling lets an in-flight load or save on the worker thread stop early.
-        if (cacheTask != null)
+        if (cancelSignal != null)
         {
-            cacheTask.cancel();
-            cacheTask = null;
+            cancelSignal.cancel();
+            cancelSignal = null;
         }
 
         if (isForeground)
@@ -125,28 +125,28 @@ public class AudioCacheUpdater extends IntentService
 
                 // Held in a field so onStartCommand, on the main thread, can cancel the load while
                 // it runs here. onDestroy nulls the field, so this thread reads its own reference.
-                CancelSignal task = cacheTask = new CancelSignal();
+                CancelSignal signal = cancelSignal = new CancelSignal();
                 try {
-                    audioCacheMap.load(this, filename, task);
+                    audioCacheMap.load(this, filename, signal);
 
                     // A cancelled load leaves the file untouched. Nothing is changed or saved.
-                    if (task.isCancelled()) {
+                    if (signal.isCancelled()) {
                         sendCancelledBroadcast(intent);
-                        cacheTask = null;
+                        cancelSignal = null;
                         if (isForeground) {
                             stopForeground(true);
                             isForeground = false;
                         }
                         return;
                     }
-                    cacheTask = null;
+                    cancelSignal = null;
                 } catch (FileNotFoundException e) {
                     // continue with an empty cache map
                 } catch (IOException e)
                 {
                     e.printStackTrace();
                     sendErrorBroadcast(intent);
-                    cacheTask = null;
+                    cancelSignal = null;
                     if (isForeground) {
                         stopForeground(true);
                         isForeground = false;
@@ -163,10 +163,10 @@ public class AudioCacheUpdater extends IntentService
 
                 if (filename != null && filename.length() > 0)
                 {
-                    task = cacheTask = new CancelSignal();
+                    signal = cancelSignal = new CancelSignal();
                     try {
-                        audioCacheMap.save(this, filename, task);
-                        if (task.isCancelled()) {
+                        audioCacheMap.save(this, filename, signal);
+                        if (signal.isCancelled()) {
                             sendCancelledBroadcast(intent);
                             if (isForeground) {
                                 stopForeground(true);
@@ -174,7 +174,7 @@ public class AudioCacheUpdater extends IntentService
                             }
                             return;
                         }
-                        cacheTask = null;
+                        cancelSignal = null;
                         // SAVED carries the original extras so receivers can match it to the key
                         // they asked for.
                         Intent savedIntent = new Intent();
@@ -266,8 +266,8 @@ public class AudioCacheUpdater extends IntentService
             // the queue.
             if (action != null && action.equals("com.ixlerel.dev5820.app682543.AudioCacheUpdater.action.CANCEL"))
             {
-                if (cacheTask != null)
-                    cacheTask.cancel();
+                if (cancelSignal != null)
+                    cancelSignal.cancel();
 
                 stopForeground(true);
                 isForeground = false;

@@ -34,8 +34,6 @@ public class FileDownloader extends IntentService
      */
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent)
     {
-        File file = null;
-
         if (fromUri != null && toPath != null)
         {
             File destinationFile = new File(toPath);
@@ -113,7 +111,7 @@ public class FileDownloader extends IntentService
             }
         }
 
-        return file;
+        return null;
     }
 
     private void broadcastError(String fromUri, String message, Intent intent)
@@ -199,7 +197,6 @@ public class FileDownloader extends IntentService
 
         if (file != null)
         {
-            String fromUri = this.fromUri;
             String toPathAbs = file.getAbsolutePath();
 
             Intent i = new Intent();
@@ -279,8 +276,6 @@ public class FileDownloader extends IntentService
         {
             if (!this.cancelled)
             {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
                 Intent i = new Intent();
                 i.setAction("com.ixlerel.dev5820.app682543.FileDownloader.broadcast.PROGRESS");
                 i.addCategory("android.intent.category.DEFAULT");
