@@ -20,23 +20,23 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 		extends IntentService
 {
 	/**
-	 * Action and broadcast names use PACKAGE_NAME, but extras use the shorter EXTRAS_PREFIX.
+	 * Action and broadcast names use ACTION_PREFIX, but extras use the shorter EXTRAS_PREFIX.
 	 * Receivers must read extras with these exact keys.
 	 */
 	private final static String PREFIX = "com.ixlerel.dev5820.app682543.";
-	private final static String PACKAGE_NAME = PREFIX + "Audioplayer_1587308969_7518cf48bc.PlaylistManager.";
+	private final static String ACTION_PREFIX = PREFIX + "Audioplayer_1587308969_7518cf48bc.PlaylistManager.";
 	private final static String EXTRAS_PREFIX = PREFIX + "PlaylistManager.";
 
-	private final static String ACTION_LOAD = PACKAGE_NAME + "action.LOAD";
-	private final static String ACTION_EXPAND = PACKAGE_NAME + "action.EXPAND";
-	private final static String ACTION_SAVE = PACKAGE_NAME + "action.SAVE";
-	private final static String ACTION_CANCEL = PACKAGE_NAME + "action.CANCEL";
+	private final static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	private final static String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	private final static String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	private final static String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-	private final static String BROADCAST_PLAYLIST_LOADED = PACKAGE_NAME + "broadcast.PLAYLIST_LOADED";
-	private final static String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_NAME + "broadcast.PLAYLIST_NOT_LOADED";
-	private final static String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_NAME + "broadcast.PLAYLIST_EXPANDED";
-	private final static String BROADCAST_PLAYLIST_SAVED = PACKAGE_NAME + "broadcast.PLAYLIST_SAVED";
-	private final static String BROADCAST_ERROR = PACKAGE_NAME + "broadcast.ERROR";
+	private final static String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	private final static String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	private final static String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	private final static String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	private final static String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
 	private final static String EXTRA_FILENAME = EXTRAS_PREFIX + "extra.FILENAME";
 	private final static String EXTRA_STATUS = EXTRAS_PREFIX + "extra.STATUS";
@@ -74,7 +74,7 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 	 */
 	public static String getPrefix()
 	{
-		return PACKAGE_NAME;
+		return ACTION_PREFIX;
 	}
 
 	/**
@@ -83,9 +83,9 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus statusLoadedOrExpanding = getStatus(context);
-		return ((statusLoadedOrExpanding == PlaylistStatus.LOADING)
-					|| (statusLoadedOrExpanding == PlaylistStatus.EXPANDING));
+		PlaylistStatus currentStatus = getStatus(context);
+		return ((currentStatus == PlaylistStatus.LOADING)
+					|| (currentStatus == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isExpanding(ContextWrapper context)
@@ -95,9 +95,9 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus statusSavingOrExpanding = getStatus(context);
-		return ((statusSavingOrExpanding == PlaylistStatus.SAVING)
-					|| (statusSavingOrExpanding == PlaylistStatus.EXPANDING));
+		PlaylistStatus currentStatus = getStatus(context);
+		return ((currentStatus == PlaylistStatus.SAVING)
+					|| (currentStatus == PlaylistStatus.EXPANDING));
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context)
@@ -184,7 +184,7 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 				}
 				else
 				{
-					Playlist pl = loadPlaylist(filename, maxAgeMilliSecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
 					// Cancellation is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist was returned.
@@ -194,20 +194,20 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
-					else if (pl != null)
+					else if (playlist != null)
 					{
-						broadcastPlaylistLoaded(pl, filename);
+						broadcastPlaylistLoaded(playlist, filename);
 					}
 					else
 					{
 						// The status set by loadPlaylist, such as STALE or NOT_FOUND, travels in
 						// EXTRA_STATUS so receivers can tell why nothing loaded.
-						Intent loadIntent = new Intent();
-						loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadIntent.putExtra(EXTRA_STATUS, status.name());
-						loadIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.sendBroadcast(loadIntent);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -225,11 +225,11 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String filenameNew = intent.getStringExtra(EXTRA_FILENAME);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off here. A null filename still reaches
 					// savePlaylist, which rejects it with ERROR_SAVING.
 					final boolean saveAfterExpanding =
-							!"".equals(filenameNew) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+							!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist newPlaylist = expandPlaylist(oldPlaylist, filesResId, titlesResId, descriptionsResId,
 							trackTypesResId);
@@ -249,18 +249,18 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 
 						if (newPlaylist != null)
 						{
-							Intent loadIntent = new Intent();
-							loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is set before the broadcast, so receivers
 							// calling getCurrentPlaylist() get the expanded one.
 							setCurrentPlaylist(newPlaylist);
-							loadIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							localBroadcastManager.sendBroadcast(loadIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding)
-							savePlaylist(newPlaylist, filenameNew);
+							savePlaylist(newPlaylist, filename);
 					}
 					else
 					{
@@ -333,11 +333,11 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 					long fileAge = tsNow - loader.timestamp;
 
 					// Example: max age 86,400,000 and a file 25 h old gives fileAge 90,000,000, so
-					// ma = 0 and the result is STALE. With max age 0, ma is 0 but the check below
-					// is skipped and the file is accepted.
-					long ma = (((maxAgeMilliSecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMilliSecs))) ? 0
+					// acceptedMaxAge = 0 and the result is STALE. With max age 0, acceptedMaxAge is 0
+					// but the check below is skipped and the file is accepted.
+					long acceptedMaxAge = (((maxAgeMilliSecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMilliSecs))) ? 0
 							: maxAgeMilliSecs);
-					if ((maxAgeMilliSecs > 0) && (ma <= 0))
+					if ((maxAgeMilliSecs > 0) && (acceptedMaxAge <= 0))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return null;
@@ -463,15 +463,15 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 	 */
 	private void broadcastError(final String filename, final String playlistId)
 	{
-		Intent loadIntent = new Intent();
-		loadIntent.setAction(BROADCAST_ERROR);
-		loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null)
-			loadIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
-			loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.sendBroadcast(loadIntent);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		localBroadcastManager.sendBroadcast(errorIntent);
 
 	}
 
@@ -488,15 +488,15 @@ public class Audioplayer_1587308969_7518cf48bc_PlaylistManager
 	{
 		if (playlist != null)
 		{
-			Intent loadIntent = new Intent();
-			loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-			loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent loadedIntent = new Intent();
+			loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The current playlist is set before broadcasting, so receivers see it through
 			// getCurrentPlaylist().
 			setCurrentPlaylist(playlist);
-			loadIntent.putExtra(EXTRA_FILENAME, filename);
-			loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.sendBroadcast(loadIntent);
+			loadedIntent.putExtra(EXTRA_FILENAME, filename);
+			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			localBroadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 }

@@ -295,24 +295,24 @@ public class Audioplayer_1587390563_83839e2a79_PlaylistManager extends IntentSer
                     else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent newIntent = new Intent();
-                                newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                newIntent.putExtra(EXTRA_FILENAME, filename);
-                                newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(newIntent);
+                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                         else {
-                            Intent newIntent = new Intent();
-                            newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is whatever loadPlaylist left behind: STALE, NOT_FOUND,
                             // ERROR_LOADING, or still LOADING.
-                            newIntent.putExtra(EXTRA_STATUS, status.name());
-                            newIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(newIntent);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -327,8 +327,8 @@ public class Audioplayer_1587390563_83839e2a79_PlaylistManager extends IntentSer
                     // resources, or getStringArray throws Resources.NotFoundException.
                     final int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesArrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descrArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int types = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int descriptionsArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesArrayId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still passes this test, but savePlaylist then ends in
                     // ERROR_SAVING.
@@ -345,14 +345,14 @@ public class Audioplayer_1587390563_83839e2a79_PlaylistManager extends IntentSer
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesArrayId);
                                 String titles[] = resources.getStringArray(titlesArrayId);
-                                String descriptions[] = resources.getStringArray(descrArrayId);
-                                String trackTypes[] = resources.getStringArray(types);
+                                String descriptions[] = resources.getStringArray(descriptionsArrayId);
+                                String trackTypes[] = resources.getStringArray(trackTypesArrayId);
                                 // The expanded playlist keeps the cover, schedule and names of the
                                 // base playlist.
                                 expander.managedCoverImage = basePlaylist.managedCoverImage;
                                 expander.scheduleFile = basePlaylist.scheduleFile;
-                                expander.djName1 = basePlaylist.djName;
-                                expander.djName2 = basePlaylist.riderName;
+                                expander.djName = basePlaylist.djName;
+                                expander.riderName = basePlaylist.riderName;
                                 expander.folder = basePlaylist.folder;
 
                                 playlist = expander
@@ -373,12 +373,12 @@ public class Audioplayer_1587390563_83839e2a79_PlaylistManager extends IntentSer
                             // is replaced.
                             AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
-                                Intent newIntent = new Intent();
-                                newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(newIntent);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // The save runs after the EXPANDED broadcast, so the status moves
                             // EXPANDED, SAVING, then SAVED or ERROR_SAVING.

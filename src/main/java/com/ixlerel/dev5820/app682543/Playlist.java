@@ -454,8 +454,8 @@ public class Playlist
         public String artwork = "";
         public String managedCoverImage = "";
         public String scheduleFile = "";
-        public String djName1 = "";
-        public String djName2 = "";
+        public String djName = "";
+        public String riderName = "";
         public String folder = "";
         public int position;
         public int channel;
@@ -596,8 +596,8 @@ public class Playlist
             playlist.artwork = artwork;
             playlist.managedCoverImage = managedCoverImage;
             playlist.scheduleFile = scheduleFile;
-            playlist.djName = djName1;
-            playlist.riderName = djName2;
+            playlist.djName = djName;
+            playlist.riderName = riderName;
             playlist.folder = folder;
             playlist.position = position;
             playlist.channel = channel;

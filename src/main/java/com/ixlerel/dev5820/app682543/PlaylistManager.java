@@ -28,7 +28,7 @@ public class PlaylistManager extends IntentService
     private static final String ACTION_PREFIX = "com.ixlerel.dev5820.app682543.Audioplayer_1587388122_1cb81d7be1.PlaylistManager.";
 
     // Name of the SharedPreferences file used by this IntentService instance.
-    private static final String SP_PREFIX     = "com.ixlerel.dev5820.app682543.Audioplayer_1587388122_1cb81d7be1.PlaylistManager";
+    private static final String PREFS_NAME    = "com.ixlerel.dev5820.app682543.Audioplayer_1587388122_1cb81d7be1.PlaylistManager";
 
     // Actions
     /** The load action. */
@@ -53,7 +53,7 @@ public class PlaylistManager extends IntentService
     private static Playlist currentPlaylist = null;
 
     // Key of the status stored in SharedPreferences.
-    private static final String SPPM_STATUS_PARAM_ID = "STATUS";
+    private static final String PREFS_KEY_STATUS = "STATUS";
 
     /*
      * ======================================================================================================
@@ -204,13 +204,13 @@ public class PlaylistManager extends IntentService
     {
         PlaylistStatus res = PlaylistStatus.UNKNOWN;  // set the default
 
-        // Mode 0 is MODE_PRIVATE; this is the same file writeStatus writes to.
-        SharedPreferences prefs = context.getSharedPreferences(SP_PREFIX, 0);
-        if (prefs != null && prefs.contains(SPPM_STATUS_PARAM_ID) == true)
+        // This is the same file writeStatus writes to.
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null && prefs.contains(PREFS_KEY_STATUS) == true)
         {
             // Stored values are enum names from writeStatus; renaming a PlaylistStatus constant
             // makes an old stored name throw in valueOf.
-            res = PlaylistStatus.valueOf(prefs.getString(SPPM_STATUS_PARAM_ID, PlaylistStatus.UNKNOWN.name()));
+            res = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         
         return res;
@@ -337,7 +337,7 @@ public class PlaylistManager extends IntentService
         // from any context, even after the service stops.
         status = newStatus;
         
-        writeStatus(SPPM_STATUS_PARAM_ID, newStatus);
+        writeStatus(PREFS_KEY_STATUS, newStatus);
     }
 
     /**
@@ -366,7 +366,7 @@ public class PlaylistManager extends IntentService
      */
     private void writeStatus(String flag, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences(SP_PREFIX, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         if (prefs != null)
         {
