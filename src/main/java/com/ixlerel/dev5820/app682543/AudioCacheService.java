@@ -1453,13 +1453,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					}
 					else
 					{
-						// broadcast it
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.ixlerel.dev5820.app682543.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.ixlerel.dev5820.app682543.extra.ERROR_MESSAGE", message);
-						errorIntent.putExtra("com.ixlerel.dev5820.app682543.extra.FILE", from);
-						localBroadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorFor(from, message);
 					}
 
 					// The counter here follows the same rule as on CANCELLED.
